@@ -1,6 +1,9 @@
 package expo.modules.nijiauthrecovery
 
 import android.content.Context
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
 import java.security.KeyStore
 import java.util.Arrays
@@ -12,6 +15,19 @@ import javax.crypto.spec.GCMParameterSpec
 private const val CRYPTO_PREFS_PREFIX = "com.google.firebase.auth.api.crypto."
 private const val GENERIC_IDP_KEYSET_KEY = "GenericIdpKeyset"
 private const val MASTER_KEY_ALIAS_PREFIX = "firebear_master_key_id."
+
+class NijiAuthRecoveryModule : Module() {
+  private val context: Context
+  get() = requireNotNull(appContext.reactContext)
+
+  override fun definition() = ModuleDefinition {
+    Name("NijiAuthRecovery")
+
+    AsyncFunction("cleanGenericIdpState") { force: Boolean, promise: Promise ->
+      promise.resolve(cleanGenericIdpState(context, force))
+    }
+  }
+}
 
 internal fun cleanGenericIdpState(context: Context, force: Boolean): Map<String, Any> {
   val removedKeysets = mutableListOf<String>()
@@ -96,6 +112,8 @@ internal fun cleanGenericIdpState(context: Context, force: Boolean): Map<String,
 
   return mapOf("removedKeysets" to removedKeysets, "deletedAliases" to deletedAliases, "errors" to errors)
 }
+
+private enum class MasterKeyHealth { OK, MISSING, BROKEN, UNKNOWN }
 
 /**
  * Proves the Keystore master key can encrypt and decrypt a test block.
