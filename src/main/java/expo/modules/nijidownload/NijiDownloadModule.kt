@@ -68,10 +68,10 @@ class NijiDownloadModule : Module() {
                 val bitmap =
                     BitmapFactory.decodeStream(BufferedInputStream(inputStream))
                         ?: throw IOException("Failed to decode image")
-                // Every non-.mp4 file is re-encoded as PNG whatever its extension; quality 100 is
-                // ignored for this lossless format.
+                // A .png name is re-encoded as PNG, any other image name as JPEG at quality 100.
                 val format =
-                    Bitmap.CompressFormat.PNG
+                    if (fileName.endsWith(".png", ignoreCase = true)) Bitmap.CompressFormat.PNG
+                    else Bitmap.CompressFormat.JPEG
                 bitmap.compress(format, 100, outStream)
               }
               promise.resolve(true)
