@@ -61,7 +61,7 @@ class Example {
     events(2)
 
     val project = 1234567890.0
-    for (call in listOf(
+    for (call in listOf<List<Any>>(
         listOf("getDeviceID"), listOf("isSupported"), listOf("requestStandardIntegrityToken", "hash-before-prepare"),
         listOf("prepareIntegrityTokenProvider", project), listOf("prepareIntegrityTokenProvider", project),
         listOf("requestStandardIntegrityToken", "first-hash"), listOf("requestStandardIntegrityToken", "second-hash"),
