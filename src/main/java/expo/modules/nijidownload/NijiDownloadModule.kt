@@ -68,9 +68,11 @@ class NijiDownloadModule : Module() {
                 val bitmap =
                     BitmapFactory.decodeStream(BufferedInputStream(inputStream))
                         ?: throw IOException("Failed to decode image")
-                // A .png name is re-encoded as PNG, any other image name as JPEG at quality 100.
+                // A .png name is re-encoded as PNG, a .webp name as WebP, any other image name as
+                // JPEG at quality 100.
                 val format =
                     if (fileName.endsWith(".png", ignoreCase = true)) Bitmap.CompressFormat.PNG
+                    else if (fileName.endsWith(".webp", ignoreCase = true)) Bitmap.CompressFormat.WEBP
                     else Bitmap.CompressFormat.JPEG
                 bitmap.compress(format, 100, outStream)
               }

@@ -49,20 +49,24 @@ class NijiWebSocketModule : Module() {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
           // Replying to the peer's close frame completes the handshake, after which onClosed
-          // fires.
-          webSocket.close(code, reason)
+          // fires. A close with no status (1005) can't be echoed; 1000 answers it.
+          webSocket.close(if (code == 1005) 1000 else code, reason)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
           closingConnections.remove(connectionId)
           // A null here means connect() has not stored the socket yet; the marker lets connect()
           // drop the entry it is about to write.
-          if (connections.remove(connectionId) == null) completedBeforeStored.add(connectionId)
+          synchronized(completedBeforeStored) {
+            if (connections.remove(connectionId) == null) completedBeforeStored.add(connectionId)
+          }
           sendEvent("onClose", mapOf("connectionId" to connectionId, "code" to code, "reason" to reason))
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-          if (connections.remove(connectionId) == null) completedBeforeStored.add(connectionId)
+          synchronized(completedBeforeStored) {
+            if (connections.remove(connectionId) == null) completedBeforeStored.add(connectionId)
+          }
           // Set only by close(); a failure after close was requested is reported as a clean 1000
           // close, and removing the flag keeps a reused id from inheriting it.
           if (closingConnections.remove(connectionId)) {
@@ -74,9 +78,11 @@ class NijiWebSocketModule : Module() {
           }
         }
       })
-      connections[connectionId] = ws
-      // If onClosed/onFailure fired before we stored, clean up the stored entry.
-      if (completedBeforeStored.remove(connectionId)) connections.remove(connectionId)
+      synchronized(completedBeforeStored) {
+        connections[connectionId] = ws
+        // If onClosed/onFailure fired before we stored, clean up the stored entry.
+        if (completedBeforeStored.remove(connectionId)) connections.remove(connectionId)
+      }
       Unit
     }
 
@@ -85,8 +91,10 @@ class NijiWebSocketModule : Module() {
     }
 
     Function("close") { connectionId: String, code: Int, reason: String ->
-      closingConnections.add(connectionId)
-      connections[connectionId]?.close(code, reason)
+      connections[connectionId]?.let {
+        closingConnections.add(connectionId)
+        it.close(code, reason)
+      }
     }
   }
 }
