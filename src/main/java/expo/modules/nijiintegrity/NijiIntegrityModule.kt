@@ -11,7 +11,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
 class NijiIntegrityModule : Module() {
-  private fun getContext() = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+  private fun getContext() = requireNotNull(appContext.reactContext)
 
   override fun definition() = ModuleDefinition {
     val integrityManager = IntegrityManagerFactory.createStandard(getContext())
