@@ -40,7 +40,7 @@ class NijiDownloadModule : Module() {
 
         // A null reactContext throws here, inside the try, so the promise is rejected.
         val resolver = context.contentResolver
-        val imageCollection =
+        val collection =
             if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
@@ -48,7 +48,7 @@ class NijiDownloadModule : Module() {
 
         try {
           uri =
-              resolver.insert(imageCollection, contentValues)
+              resolver.insert(collection, contentValues)
                   ?: throw IOException("Failed to create new MediaStore record.")
 
           // use returns the block's result, which is non-null after resolve, so the elvis below
